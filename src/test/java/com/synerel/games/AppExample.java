@@ -1,0 +1,36 @@
+package com.synerel.games;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.synerel.games.gameLibLua.LogonManager;
+import com.synerel.games.gameLibLua.WebViewHandler;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Starts the app and calls its bridges as the game's scripts would (README: the start command). */
+@RunWith(RobolectricTestRunner.class)
+public class AppExample {
+    @Test
+    public void run() {
+        AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        System.out.println("started " + activity.getLocalClassName());
+
+        System.out.println("logonOpenPlatform() -> " + LogonManager.logonOpenPlatform());
+
+        WebViewHandler.showWebView("http://game.example/notice", 100, 100, 600, 400);
+        shadowOf(Looper.getMainLooper()).idle();
+        View webLayout = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        System.out.println("showWebView -> web layout visible: " + (webLayout.getVisibility() == View.VISIBLE));
+        WebViewHandler.removeWebView();
+        WebViewHandler.openWeb("http://game.example/news");
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("openWeb -> started " + shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+}
