@@ -6,8 +6,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.synerel.games.engine.ShadowPayManager;
 import com.synerel.games.gameLibLua.LogonManager;
+import com.synerel.games.gameLibLua.PayManager;
 import com.synerel.games.gameLibLua.WebViewHandler;
+import com.synerel.games.servers.GameServers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppExample {
     @Test
-    public void run() {
+    public void run() throws Exception {
+        GameServers servers = GameServers.start();
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         System.out.println("started " + activity.getLocalClassName());
 
@@ -32,5 +36,9 @@ public class AppExample {
         WebViewHandler.openWeb("http://game.example/news");
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("openWeb -> started " + shadowOf(activity).getNextStartedActivity().getDataString());
+
+        PayManager.PayForFee(7, 600, "gold60", "", "60 gold", 60);
+        MainLooper.idleUntil(() -> ShadowPayManager.lastPayFinish != null);
+        servers.stop();
     }
 }
