@@ -8,8 +8,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
@@ -212,8 +212,9 @@ public class WxSDKManager {
                     PackageManager mg = m_activity.getApplicationContext().getPackageManager();
                     ApplicationInfo mApplicationInfo = mg.getApplicationInfo(m_activity.getPackageName(), 0);
                     Drawable d = mg.getApplicationIcon(mApplicationInfo);
-                    BitmapDrawable bd = (BitmapDrawable) d;
-                    Bitmap appIcon = bd.getBitmap();
+                    Bitmap appIcon = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                    d.setBounds(0, 0, appIcon.getWidth(), appIcon.getHeight());
+                    d.draw(new Canvas(appIcon));
                     int w = appIcon.getWidth();
                     int h = appIcon.getHeight();
                     int[] colorArray = new int[w*h];
@@ -270,7 +271,7 @@ public class WxSDKManager {
 
     public static String getWriteablePath() {
         boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-        File sdDir = null;
+        File sdDir = m_activity.getFilesDir();
         if(sdCardExist)
         {
             sdDir = Environment.getExternalStorageDirectory();//获取根目录
@@ -343,13 +344,18 @@ public class WxSDKManager {
 
                     @Override
                     public void onResponse(String response) {
+                        sSdkHttpTask = null;
                         if (!TextUtils.isEmpty(response)) {
                             try {
                                 JSONObject jsonObj = new JSONObject(response);
                                 String token = jsonObj.optString("access_token");
                                 String openid = jsonObj.optString("openid");
-                                saveJsonInfo(response);
-                                doGetUserInfo(token, openid);
+                                if (!TextUtils.isEmpty(token)) {
+                                    saveJsonInfo(response);
+                                    doGetUserInfo(token, openid);
+                                } else {
+                                    Toast.makeText(m_activity, "通过code获取access_token失败", Toast.LENGTH_SHORT).show();
+                                }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 Toast.makeText(m_activity, "通过code获取access_token失败", Toast.LENGTH_SHORT).show();
@@ -358,7 +364,6 @@ public class WxSDKManager {
                             Toast.makeText(m_activity, "通过code获取access_token失败", Toast.LENGTH_SHORT).show();
                         }
                         ProgressUtil.dismiss(progress);
-                        sSdkHttpTask = null;
                     }
 
                     @Override
@@ -393,6 +398,7 @@ public class WxSDKManager {
 
                     @Override
                     public void onResponse(String response) {
+                        sSdkHttpTask = null;
                         if (!TextUtils.isEmpty(response)) {
                             try {
                                 JSONObject jsonObj = new JSONObject(response);
@@ -411,7 +417,6 @@ public class WxSDKManager {
                             sendAuthRequest();
                         }
                         ProgressUtil.dismiss(progress);
-                        sSdkHttpTask = null;
                     }
 
                     @Override
@@ -602,6 +607,7 @@ public class WxSDKManager {
 
         OutputStream outStream = conn.getOutputStream();
         outStream.write(xml);
+        outStream.close();
         if (conn.getResponseCode() == 200) {
             InputStream is = conn.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -610,10 +616,12 @@ public class WxSDKManager {
             while ((len = is.read(buf)) != -1) {
                 out.write(buf, 0, len);
             }
+            is.close();
             dowxPay(out.toString("UTF-8"));
         } else {
             dowxTip("获取订单数据失败");
         }
+        conn.disconnect();
     }
 
     public static void dowxTip(String s){
@@ -702,6 +710,7 @@ public class WxSDKManager {
                 api.sendReq(request);
             } catch (Exception e) {
                 e.printStackTrace();
+                dowxTip("获取订单数据失败");
             }
         } else {
             dowxTip("未安装微信客户端，请先安装");

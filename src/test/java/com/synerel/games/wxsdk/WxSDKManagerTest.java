@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 
 import com.synerel.games.AppActivity;
@@ -112,6 +114,15 @@ public class WxSDKManagerTest {
             Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         WxSDKManager.shareImage(1, png.getPath(), "Game", "My score");
+        assertTrue(WeChatApp.nextRequest(app).getByteArray("_wxobject_thumbdata").length > 0);
+    }
+
+    @Test
+    public void aWebShareTakesItsThumbFromAnAdaptiveIcon() throws Exception {
+        Bitmap layer = Bitmap.createBitmap(108, 108, Bitmap.Config.ARGB_8888);
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), new AdaptiveIconDrawable(
+                new BitmapDrawable(app.getResources(), layer), new BitmapDrawable(app.getResources(), layer)));
+        WxSDKManager.shareWebPage(1, "http://game.example", "Game", "Come and play");
         assertTrue(WeChatApp.nextRequest(app).getByteArray("_wxobject_thumbdata").length > 0);
     }
 
