@@ -231,6 +231,7 @@ public class WxSDKManager {
                     thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 75, thumbBuffer);
                     Log.e(TAG,"shareWeb thumbbuffer length: "+thumbBuffer.toByteArray().length);
                     msg.thumbData = thumbBuffer.toByteArray();
+                    appIcon.recycle();
                     newAppIcon.recycle();
                     thumbBitmap.recycle();
                 }catch (PackageManager.NameNotFoundException e1){
