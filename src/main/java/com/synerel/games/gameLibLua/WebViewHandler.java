@@ -3,6 +3,7 @@ package com.synerel.games.gameLibLua;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -15,11 +16,10 @@ import android.widget.AbsoluteLayout;
 
 public class WebViewHandler {
 	private WebView mActivityWebView;
-	@SuppressLint("SetJavaScriptEnabled")
 	private Activity m_mainActivity;
 	private static WebViewHandler m_instance;
 
-	protected static final int MSG_SWHOWEBVIEW = 0;
+	protected static final int MSG_SHOWWEBVIEW = 0;
 	protected static final int MSG_REMOVEWEBVIEW = 1;
 	protected static final int MSG_OPENURL = 2;
 	private static Handler m_handler = null;
@@ -42,7 +42,7 @@ public class WebViewHandler {
 		getInstance().mWebLayout.setFocusable(false);
 		
 		getInstance().mActivityWebView = new WebView(activity);
-		getInstance().mActivityWebView.setBackgroundColor(0);  
+		getInstance().mActivityWebView.setBackgroundColor(Color.TRANSPARENT);
 		getInstance().mActivityWebView.getSettings().setJavaScriptEnabled(true);
 		getInstance().mActivityWebView.setWebViewClient(new WebViewClient());
 		
@@ -66,7 +66,7 @@ public class WebViewHandler {
 					
 					super.handleMessage(msg);
 					switch (msg.what) {
-					case MSG_SWHOWEBVIEW:
+					case MSG_SHOWWEBVIEW:
 						Bundle data = msg.getData();
 						if (data != null) {
 							String url = data.getString("url");
@@ -149,7 +149,7 @@ public class WebViewHandler {
 		mData.putInt("height", height);
 
 		Message mSendMsg = new Message();
-		mSendMsg.what = MSG_SWHOWEBVIEW;
+		mSendMsg.what = MSG_SHOWWEBVIEW;
 		mSendMsg.setData(mData);
 		m_handler.sendMessage(mSendMsg);
 	}
@@ -165,9 +165,8 @@ public class WebViewHandler {
 	}
 	public static void onOpenWeb(String url){
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
-		Uri wUrl = Uri.parse(url);
-		intent.setData(wUrl);
+		intent.setAction(Intent.ACTION_VIEW);
+		intent.setData(Uri.parse(url));
 		
 		getInstance().m_mainActivity.startActivity(intent);
 	}
