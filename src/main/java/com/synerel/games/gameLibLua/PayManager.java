@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -70,12 +71,10 @@ public class PayManager
 					switch (msg.what)
 					{
 					case PAY_GENITEM:
-						Bundle chargeData = msg.getData();						
-						genOrder(chargeData);			
+						genOrder(msg.getData());
 						break;
 					case PAY_DOPAY:
-						Bundle chargeData2 = msg.getData();						
-						doPay(chargeData2);	
+						doPay(msg.getData());
 						break;
 					default:
 						break;
@@ -134,9 +133,8 @@ public class PayManager
 	}
 	
 	private static int getItemBuyID(int gameid,int playerid,int price,final String strProductID){
-		String path=_orderPath;
 		String result ="";
-		HttpPost httpost = new HttpPost(path); 
+		HttpPost httpost = new HttpPost(_orderPath); 
 		List<NameValuePair> params = new ArrayList<NameValuePair>(); 
 		params.add(new BasicNameValuePair("UserID", String.valueOf(playerid)));
 		params.add(new BasicNameValuePair("GameID", String.valueOf(gameid)));
@@ -148,7 +146,7 @@ public class PayManager
 			/*
 			 * 1.若state==200，返回中有需要的参数
 			 */
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				System.out.println("取得状态码");
 				result = EntityUtils.toString(response.getEntity(), "UTF-8");
 				System.out.println("result:" + result);
@@ -162,17 +160,17 @@ public class PayManager
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		int finalint = 0;
+		int buyID = 0;
 		//正则表达式 过滤掉服务器响应中的Html标签
 		result =result.replaceAll("<[.[^<]]*>", "");
 		if (!result.equals("")) {
 			try{
-				finalint=Integer.valueOf(result);
+				buyID=Integer.valueOf(result);
 			}catch(Exception e){
 			
 			}
 		}
-		return finalint;
+		return buyID;
 	}
 	
 	//原生回调
