@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.synerel.games.utils.ProgressUtil;
 import com.synerel.games.utils.SdkHttpListener;
 import com.synerel.games.utils.SdkHttpTask;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -102,12 +103,10 @@ public class WxSDKManager {
                             onAuthRequest();
                             break;
                         case WX_SHARE:
-                            Bundle data =  msg.getData();
-                            onShareWeb(data);
+                            onShareWeb(msg.getData());
                             break;
                         case WX_TIP:
-                            Bundle data2 =  msg.getData();
-                            onwxTip(data2);
+                            onwxTip(msg.getData());
                             break;
                         case WX_HISTORY:
                             onLoginHistory();
@@ -161,13 +160,13 @@ public class WxSDKManager {
 
     public static void shareWebPage(int lineType, String url, String title, String context) {
         Message msg = new Message();
-        Bundle chargeData = new Bundle();
-        chargeData.putInt("lineType",lineType);
-        chargeData.putString("url",url);
-        chargeData.putString("title",title);
-        chargeData.putString("context",context);
+        Bundle shareData = new Bundle();
+        shareData.putInt("lineType",lineType);
+        shareData.putString("url",url);
+        shareData.putString("title",title);
+        shareData.putString("context",context);
 
-        msg.setData(chargeData);
+        msg.setData(shareData);
         msg.what = WX_SHARE;
         m_handler.sendMessage(msg);
     }
@@ -209,9 +208,9 @@ public class WxSDKManager {
 
                 //设置缩略图
                 try{
-                    PackageManager mg = m_activity.getApplicationContext().getPackageManager();
-                    ApplicationInfo mApplicationInfo = mg.getApplicationInfo(m_activity.getPackageName(), 0);
-                    Drawable d = mg.getApplicationIcon(mApplicationInfo);
+                    PackageManager packageManager = m_activity.getApplicationContext().getPackageManager();
+                    ApplicationInfo applicationInfo = packageManager.getApplicationInfo(m_activity.getPackageName(), 0);
+                    Drawable d = packageManager.getApplicationIcon(applicationInfo);
                     Bitmap appIcon = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
                     d.setBounds(0, 0, appIcon.getWidth(), appIcon.getHeight());
                     d.draw(new Canvas(appIcon));
@@ -221,8 +220,7 @@ public class WxSDKManager {
                     int n = 0;
                     for(int i = 0; i < h; i++) {
                         for(int j = 0; j < w; j++) {
-                            int color = getMixtureWhite(appIcon.getPixel(j, i));
-                            colorArray[n++] = color;
+                            colorArray[n++] = getMixtureWhite(appIcon.getPixel(j, i));
                         }
                     }
                     Bitmap newAppIcon = Bitmap.createBitmap(colorArray,w,h, Bitmap.Config.ARGB_8888);
@@ -296,11 +294,11 @@ public class WxSDKManager {
     public static void shareImage(final int lineType, final String fileName, final String title, final String context) throws IOException {
         if (api.isWXAppInstalled()) {
             Log.e(TAG,"shareImage: " + fileName);
-            Bitmap bigBtimap = BitmapFactory.decodeFile(fileName);
-            if(bigBtimap != null) {
-                WXImageObject image = new WXImageObject(bigBtimap);
+            Bitmap bigBitmap = BitmapFactory.decodeFile(fileName);
+            if(bigBitmap != null) {
+                WXImageObject image = new WXImageObject(bigBitmap);
 
-                Bitmap thumbBitmap = Bitmap.createScaledBitmap(bigBtimap, 192, 108, true);
+                Bitmap thumbBitmap = Bitmap.createScaledBitmap(bigBitmap, 192, 108, true);
 
                 ByteArrayOutputStream thumbBuffer = new ByteArrayOutputStream();
                 thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 75, thumbBuffer);
@@ -317,9 +315,8 @@ public class WxSDKManager {
                 req.message = msg;
                 req.scene = lineType == 2? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
                 boolean result = api.sendReq(req);
-                String s = "正在打开微信分享, 请稍候..." + result;
-                dowxTip(s);
-                bigBtimap.recycle();
+                dowxTip("正在打开微信分享, 请稍候..." + result);
+                bigBitmap.recycle();
             }else{
                 dowxTip("读取截屏文件失败, 请稍候...");
             }
@@ -405,7 +402,7 @@ public class WxSDKManager {
                                 JSONObject jsonObj = new JSONObject(response);
                                 String token = jsonObj.optString("access_token");
                                 String openid = jsonObj.optString("openid");
-                                if (!TextUtils.isEmpty(token) && !android.text.TextUtils.isEmpty(openid)) {
+                                if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(openid)) {
                                     doGetUserInfo(token, openid);
                                 }else{
                                     sendAuthRequest();
@@ -517,8 +514,7 @@ public class WxSDKManager {
         for (int i = 0; i < params.size(); i++) {
             str.append(params.get(i).getName()).append('=').append(params.get(i).getValue()).append('&');
         }
-        String sign = getSign(str.toString());
-        return sign;
+        return getSign(str.toString());
     }
 
     private static String getSign(String str) {
@@ -531,14 +527,14 @@ public class WxSDKManager {
 
     public static String getPsdnIp() {
         try {
-            Enumeration en = NetworkInterface.getNetworkInterfaces();
+            Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
             while (en.hasMoreElements()) {
-                NetworkInterface intf = (NetworkInterface) en.nextElement();
-                Enumeration enumIpAddr = intf.getInetAddresses();
+                NetworkInterface intf = en.nextElement();
+                Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses();
                 while (enumIpAddr.hasMoreElements()) {
-                    InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
+                    InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -573,11 +569,8 @@ public class WxSDKManager {
     public static void doGetPayOrderInfo(String orderid, String name, String price) throws IOException {
         dowxTip("正在生成订单, 请稍候...");
         String nonce = getRandomString(16);
-        String tipadd = getPsdnIp();
+        String clientIp = getPsdnIp();
         String goodsName = "示例商店" + "-" + name;
-        String data = "appid=YOUR_WX_APP_ID" + "&body=" + goodsName + "&mch_id=" + "YOUR_WX_MCH_ID";
-        data += "&nonce_str=" + nonce + "&notify_url=" + "http://pay.example/payment/wxNotify.aspx";
-        data += "&out_trade_no=" + orderid + "&spbill_create_ip=" + tipadd + "&total_fee=" + price + "&trade_type=APP";
 
         List<NameValuePair> packageParams = new LinkedList<NameValuePair>();
         packageParams.add(new BasicNameValuePair("appid", "YOUR_WX_APP_ID"));
@@ -586,7 +579,7 @@ public class WxSDKManager {
         packageParams.add(new BasicNameValuePair("nonce_str", nonce));
         packageParams.add(new BasicNameValuePair("notify_url", "http://pay.example/payment/wxNotify.aspx"));
         packageParams.add(new BasicNameValuePair("out_trade_no", orderid));
-        packageParams.add(new BasicNameValuePair("spbill_create_ip", tipadd));
+        packageParams.add(new BasicNameValuePair("spbill_create_ip", clientIp));
         packageParams.add(new BasicNameValuePair("total_fee", price));
         packageParams.add(new BasicNameValuePair("trade_type", "APP"));
 
@@ -609,7 +602,7 @@ public class WxSDKManager {
         OutputStream outStream = conn.getOutputStream();
         outStream.write(xml);
         outStream.close();
-        if (conn.getResponseCode() == 200) {
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             InputStream is = conn.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
@@ -628,9 +621,9 @@ public class WxSDKManager {
     public static void dowxTip(String s){
         Message msg = new Message();
         msg.what = WX_TIP;
-        Bundle chargeData = new Bundle();
-        chargeData.putString("tip",s);
-        msg.setData(chargeData);
+        Bundle tipData = new Bundle();
+        tipData.putString("tip",s);
+        msg.setData(tipData);
         m_handler.sendMessage(msg);
     }
 
@@ -641,8 +634,8 @@ public class WxSDKManager {
 
     public static void dowxPay(String xmlString){
         if (api.isWXAppInstalled()) {
-            String nonce = WxSDKManager.getRandomString(16);
-            String tstr = WxSDKManager.getTimeStamp();
+            String nonce = getRandomString(16);
+            String timeStamp = getTimeStamp();
             final PayReq request = new PayReq();
 
             XmlPullParser parser = Xml.newPullParser();
@@ -704,10 +697,10 @@ public class WxSDKManager {
                     return;
                 }
                 request.packageValue = "Sign=WXPay";
-                request.timeStamp = tstr;
+                request.timeStamp = timeStamp;
                 request.nonceStr = nonce;
                 String data = "appid=" + request.appId + "&noncestr=" + request.nonceStr + "&package=" + request.packageValue;
-                request.sign = WxSDKManager.getSign(data + "&partnerid=" + request.partnerId + "&prepayid=" + request.prepayId + "&timestamp=" + tstr + "&");
+                request.sign = getSign(data + "&partnerid=" + request.partnerId + "&prepayid=" + request.prepayId + "&timestamp=" + timeStamp + "&");
                 api.sendReq(request);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -742,11 +735,11 @@ public class WxSDKManager {
 
     public static void doGetShareResult(int code){
         switch (code){
-            case 0:
-                WxSDKManager.nativeWXShare("true");
+            case BaseResp.ErrCode.ERR_OK:
+                nativeWXShare("true");
                 break;
             default:
-                WxSDKManager.nativeWXShare("false");
+                nativeWXShare("false");
                 break;
         }
     }
